@@ -3,6 +3,9 @@ package jp.ai2.gpslogger;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -12,7 +15,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Plays the web page: starts MainActivity, posts calls to Capacitor's bridge as its JS bridge
@@ -76,6 +81,23 @@ final class Page {
         if (js == null || js == read) return null;
         read = js;
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+
+    /** Gives the device a sensor of this type. */
+    Sensor sensor(int type) {
+        Sensor s = ShadowSensor.newInstance(type);
+        shadowOf(sensors()).addSensor(s);
+        return s;
+    }
+
+    /** The sensor reports a reading to the listeners registered on it. */
+    void sense(Sensor s, float... values) {
+        shadowOf(sensors()).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(s, values).setTimestamp(System.nanoTime()).build(), s);
+    }
+
+    private SensorManager sensors() {
+        return (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
     }
 
     /** Plugin methods run on Capacitor's own thread, and answers come back through the main one. */
