@@ -68,6 +68,9 @@ public class HeadingPlugin extends Plugin implements SensorEventListener {
         call.resolve();
     }
 
+    @Override
+    protected void handleOnDestroy() { if (sm != null) sm.unregisterListener(this); started = false; super.handleOnDestroy(); }
+
     @PluginMethod
     public void setLocation(PluginCall call) {
         Double lat = call.getDouble("lat"), lon = call.getDouble("lon"), alt = call.getDouble("alt");

@@ -123,7 +123,7 @@ public class SensorLoggerPlugin extends Plugin implements SensorEventListener {
         return r;
     }
 
-    private void shutdown() {
+    private synchronized void shutdown() {
         // Each step checks for null, so repeated calls do nothing extra.
         running = false;
         if (sm != null) { try { sm.unregisterListener(this); } catch (Exception ignore) {} }
@@ -143,7 +143,7 @@ public class SensorLoggerPlugin extends Plugin implements SensorEventListener {
     // 記録周期になったときに 1 行だけ書く（最新スナップショット方式）。
     // ジャイロは rad/s なので、ここで deg/s に変換する
     @Override
-    public void onSensorChanged(SensorEvent e) {
+    public synchronized void onSensorChanged(SensorEvent e) {
         switch (e.sensor.getType()) {
             case Sensor.TYPE_LINEAR_ACCELERATION: System.arraycopy(e.values, 0, acc, 0, 3); break;
             case Sensor.TYPE_GRAVITY: System.arraycopy(e.values, 0, grav, 0, 3); break;
@@ -183,7 +183,7 @@ public class SensorLoggerPlugin extends Plugin implements SensorEventListener {
      */
     private static String round3(double v) { return String.valueOf(Math.round(v * 1000.0) / 1000.0); }
 
-    private BufferedWriter fileFor(long now) {
+    private synchronized BufferedWriter fileFor(long now) {
         if (out != null) return out;
         try {
             File d = new File(dir);

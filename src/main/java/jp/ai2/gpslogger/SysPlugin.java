@@ -317,6 +317,13 @@ public class SysPlugin extends Plugin implements SensorEventListener {
     @Override
     public void onAccuracyChanged(Sensor s, int accuracy) {}
 
+    @Override
+    protected void handleOnDestroy() {
+        if (sm != null) { sm.unregisterListener(this); sm.unregisterListener(tiltLis); sm.unregisterListener(stepLis); }
+        envOn = tiltOn = stepOn = false;
+        super.handleOnDestroy();
+    }
+
     // 画素密度の報告。xdpi/ydpi を densityDpi→stableDpi の比で補正して返す。
     @PluginMethod
     public void metrics(PluginCall call) {

@@ -3,6 +3,8 @@ package jp.ai2.gpslogger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
@@ -61,6 +63,8 @@ public class HeadingPluginTest {
         page.resolve("Heading", "start", "{}");
         lieFlat(geomagnetic, 45);
         assertNotNull(page.event(heading));
+        page.controller.pause().stop().destroy();
+        assertTrue(shadowOf(page.sensors()).getListeners().isEmpty());
     }
 
     @Test

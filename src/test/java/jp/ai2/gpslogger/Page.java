@@ -96,7 +96,7 @@ final class Page {
                 SensorEventBuilder.newBuilder(s, values).setTimestamp(System.nanoTime()).build(), s);
     }
 
-    private SensorManager sensors() {
+    SensorManager sensors() {
         return (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
     }
 

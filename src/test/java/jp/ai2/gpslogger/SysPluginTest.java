@@ -156,6 +156,18 @@ public class SysPluginTest {
     }
 
     @Test
+    public void releasesItsSensorsWhenDestroyed() throws Exception {
+        page.sensor(Sensor.TYPE_GRAVITY);
+        page.sensor(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        page.resolve("Sys", "envStart", "{}");
+        page.resolve("Sys", "tiltStart", "{}");
+        page.resolve("Sys", "stepStart", "{}");
+        page.controller.pause().stop().destroy();
+        assertTrue(shadowOf(page.sensors()).getListeners().isEmpty());
+    }
+
+    @Test
     public void scalesDpiToTheStableDensity() throws Exception {
         DisplayMetrics dm = page.activity.getResources().getDisplayMetrics();
         dm.xdpi = 400f;
