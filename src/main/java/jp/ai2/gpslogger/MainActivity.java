@@ -62,14 +62,14 @@ public class MainActivity extends BridgeActivity {
         if (!pipEnabled) return;
         if (!pipMoving) return;
         // The PiP parameters API exists only from Android 8.0 (API 26).
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
-            android.app.PictureInPictureParams.Builder b =
-                    new android.app.PictureInPictureParams.Builder()
-                            .setAspectRatio(new android.util.Rational(4, 3));
+            PictureInPictureParams.Builder b =
+                    new PictureInPictureParams.Builder()
+                            .setAspectRatio(new Rational(4, 3));
             // 開始ジオメトリ：中央寄せ・55%幅・16:9・Y=42%
             try {
-                android.graphics.Rect visible = new android.graphics.Rect();
+                Rect visible = new Rect();
                 getWindow().getDecorView().getGlobalVisibleRect(visible);
                 int fw = visible.width();
                 int fh = visible.height();
@@ -79,7 +79,7 @@ public class MainActivity extends BridgeActivity {
                 int h = w * 9 / 16;
                 int l = (fw - w) / 2;
                 int t = (int) (fh * 0.42);
-                b.setSourceRectHint(new android.graphics.Rect(l, t, l + w, t + h));
+                b.setSourceRectHint(new Rect(l, t, l + w, t + h));
             } catch (Exception ignore) {}
             enterPictureInPictureMode(b.build());
         } catch (Exception ignore) {}
@@ -107,7 +107,7 @@ public class MainActivity extends BridgeActivity {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
             Notification.Builder b;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Creating a channel that already exists with this id does not add a second one.
                 NotificationChannel ch = new NotificationChannel(CH_STOPPED, "記録の中断",
                         NotificationManager.IMPORTANCE_HIGH);
